@@ -1,0 +1,13 @@
+// Stand-in for the Paper API: a plug-in's namespaced key for stored data.
+package org.bukkit;
+
+import java.util.Locale;
+
+import org.bukkit.plugin.java.JavaPlugin;
+
+public record NamespacedKey(String namespace, String key) {
+    public NamespacedKey(JavaPlugin plugin, String key) { this(plugin.getName().toLowerCase(Locale.ROOT), key); }
+
+    @Override
+    public String toString() { return namespace + ":" + key; }
+}
