@@ -42,7 +42,10 @@ public class LivingEntity extends Entity {
     public Location getEyeLocation() { return getLocation().add(0, getType().height * 0.9, 0); }
     public Collection<PotionEffect> getActivePotionEffects() { return new ArrayList<>(effects.values()); }
 
+    /** As in Minecraft, a weaker or shorter effect of a type the entity has does not replace it. */
     public boolean addPotionEffect(PotionEffect effect) {
+        PotionEffect old = effects.get(effect.getType());
+        if (old != null && (old.getAmplifier() > effect.getAmplifier() || old.getAmplifier() == effect.getAmplifier() && old.getDuration() >= effect.getDuration())) return false;
         effects.put(effect.getType(), effect);
         return true;
     }
