@@ -345,6 +345,8 @@ public final class WelviTiaPlugin extends JavaPlugin implements Listener, TabExe
 
     private void handleHit(Player attacker, LivingEntity target, EntityDamageByEntityEvent event) {
         MaceType type = getMaceType(attacker.getInventory().getItemInMainHand());
+        // Any hit ends an active mimic, though the disguise holds the copied item, not this mace.
+        endMimic(attacker, true);
         if (type == null) return;
         // Grief and Shattered both weaken the attacker and stack multiplicatively. For example,
         // both together give 0.90 × 0.85 = 0.765x.
@@ -358,8 +360,6 @@ public final class WelviTiaPlugin extends JavaPlugin implements Listener, TabExe
                 timeCredits.put(attacker.getUniqueId(), credits);
                 attacker.sendActionBar(color("&eTime Credit: &f" + String.format(Locale.US, "%.1f", credits) + "s"));
             }
-            // Any hit made while holding this mace ends an active mimic.
-            case MIMIC_PROTOCOL -> endMimic(attacker, true);
             case DEBT_COLLECTOR -> {
                 DebtState state = debtStates.get(attacker.getUniqueId());
                 // Holder bonus of 4% per stack. At the 10-stack cap this is 1.40x.
