@@ -823,10 +823,9 @@ public final class WelviTiaPlugin extends JavaPlugin implements Listener, TabExe
     private void markDebtor(Player attacker, LivingEntity target) {
         if (!(target instanceof Player player)) return;
         debtors.put(player.getUniqueId(), attacker.getUniqueId());
-        // computeIfAbsent keeps the first debtor and their start time. A later hitter is written
-        // into debtors but never replaces an existing DebtState, so the stacks keep growing
-        // against the original debtor.
-        debtStates.computeIfAbsent(attacker.getUniqueId(), ignored -> new DebtState(player.getUniqueId(), System.currentTimeMillis()));
+        // The last player to hit becomes the debtor, counting from that hit. The debtor's own
+        // further hits keep the existing DebtState, so the stacks keep growing against them.
+        debtStates.merge(attacker.getUniqueId(), new DebtState(player.getUniqueId(), System.currentTimeMillis()), (old, fresh) -> old.debtor.equals(fresh.debtor) ? old : fresh);
     }
 
     private void tickDebt(long now) {
@@ -1487,7 +1486,7 @@ public final class WelviTiaPlugin extends JavaPlugin implements Listener, TabExe
     private record Observation(UUID target, int seconds) {}
     private record MimicState(UUID copied, long expiresAt, ItemStack[] originalArmor, ItemStack originalHand) {}
     /**
-     * stacks only rise, and the state lives until the debtor dies.
+     * stacks only rise, and the state lives until the debtor dies or another player becomes the debtor.
      */
     private static final class DebtState { private final UUID debtor; private final long startedAt; private int stacks; private DebtState(UUID debtor, long startedAt) { this.debtor = debtor; this.startedAt = startedAt; } }
     private record EchoHit(UUID targetId, double damage, boolean critical, List<PotionEffect> effects, long time) { private LivingEntity target() { Entity entity = Bukkit.getEntity(targetId); return entity instanceof LivingEntity living ? living : null; } }
