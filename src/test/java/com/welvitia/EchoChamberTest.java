@@ -35,7 +35,7 @@ class EchoChamberTest {
     @Test
     void threeCritsSlowOutOfRangeTargetsAreSkippedAndEchoesLastSixSeconds() throws Exception {
         StandIn host = aliceAndBob();
-        host.run("move alice 0.5 66 0.5", "move alice 0.5 65.5 0.5", "hit alice bob 2", "hit alice carol 5", "wait 1.5", "hit alice bob 2");
+        host.run("move alice 0.5 66 0.5", "move alice 0.5 65.5 0.5", "hit alice bob 2", "hit alice carol 5", "wait 1.4", "hit alice bob 2");
         String out = host.run("right alice", "show bob", "show carol", "hit alice bob 1", "hit alice bob 1", "hit alice bob 1", "right alice");
         assertTrue(out.contains("[show bob] effects [SLOWNESS 11 (30 ticks)]") && out.contains("[show carol] health 15.00/20.00"), out);
         assertTrue(out.contains("[alice action bar] &cEcho Chamber cooldown: 3s"), out);

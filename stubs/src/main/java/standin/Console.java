@@ -134,7 +134,7 @@ public class Console {
         player.teleport(player.getLocation().setDirection(point.toVector().subtract(player.getEyeLocation().toVector())));
     }
 
-    /** Steps of at most 0.25 blocks, one PlayerMoveEvent each; the player ends where each event's handlers leave it. */
+    /** Steps of at most 0.25 blocks, one PlayerMoveEvent each; the player ends where each event's handlers leave it, its velocity the step unless they change it. */
     private void move(Player player, Location target) {
         Location start = player.getLocation();
         Vector delta = target.toVector().subtract(start.toVector());
@@ -144,13 +144,13 @@ public class Console {
             Location from = player.getLocation();
             Location to = start.clone().add(step.clone().multiply(i));
             PlayerMoveEvent event = new PlayerMoveEvent(player, from, new Location(server.getWorld(), to.getX(), to.getY(), to.getZ(), from.getYaw(), from.getPitch()));
+            player.setVelocity(step);
             Bukkit.getPluginManager().callEvent(event);
             Location end = event.isCancelled() ? from : event.getTo();
             player.teleport(end);
             // Falling adds to the fall distance; standing on a solid block clears it.
             player.setFallDistance(player.isOnGround() ? 0 : player.getFallDistance() + (float) Math.max(0, from.getY() - end.getY()));
         }
-        player.setVelocity(step);
     }
 
     /** An arrow from the shooter's eyes toward the middle of the target's body, one block a tick. */
