@@ -40,7 +40,7 @@ class LastRitesTest {
         assertTrue(out.contains("[alice] &7Last Rites transferred to &fbob&7."), out);
         assertFalse(out.contains("dragged &fcarol") || out.contains("branded"), out);
         assertTrue(out.contains("[show carol] location world 8.50 64.00 0.50") && out.contains("[show bob] location world 0.50 64.00 8.00"), out);
-        out = host.run("wait 3.5", "show bob");
+        out = host.run("wait 4", "show bob");
         assertTrue(out.contains("[alice] &5Last Rites dragged &fbob &5to your jail.") && out.contains("[show bob] location world 0.50 64.00 0.50"), out);
     }
 

@@ -1,5 +1,6 @@
 package com.welvitia;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,6 +8,11 @@ import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.bukkit.Bukkit;
+import org.bukkit.Material;
+import org.bukkit.NamespacedKey;
+import org.bukkit.entity.ArmorStand;
+import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -28,6 +34,9 @@ class PlagueFlagTest {
     @Test
     void theFlagSlowsOthersHealsAndShieldsItsOwnerAndExplodesWhenHit() throws Exception {
         String flag = plantFlag();
+        ArmorStand stand = (ArmorStand) host.server.getWorld().getEntities().stream().filter(ArmorStand.class::isInstance).findFirst().orElseThrow();
+        assertEquals(Material.GREEN_BANNER, stand.getEquipment().getHelmet().getType());
+        assertEquals(Bukkit.getPlayerExact("alice").getUniqueId().toString(), stand.getPersistentDataContainer().get(new NamespacedKey("welvitia", "plague_flag_owner"), PersistentDataType.STRING));
         String out = host.run("right alice", "tick 20", "show alice", "show bob", "hit bob alice 10", "show alice");
         assertTrue(out.contains("[alice action bar] &cPlague Flag cooldown: 15s"), out);
         assertTrue(out.contains("[show alice] effects [REGENERATION 1") && out.contains("[show bob] effects [SLOWNESS 1"), out);

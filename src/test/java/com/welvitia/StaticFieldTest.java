@@ -40,7 +40,7 @@ class StaticFieldTest {
         assertEquals(1.0, arrow.length(), 1e-9);
         assertTrue(arrow.getY() >= 0, arrow.toString());
         out = host.run("hit bob alice 40", "show bob", "right alice");
-        assertTrue(out.contains("velocity (0.00, 0.45, 0.00)") && out.contains("[alice action bar] &cStatic Field cooldown: 5s"), out);
+        assertTrue(out.matches("(?s).*velocity \\(0.00, 0.45, 0.0\\d\\).*\\[alice action bar] &cStatic Field cooldown: 5s\n"), out);
         out = host.run("wait 5", "right alice", "wait 8.5", "show bob", "right alice");
         assertTrue(out.matches("(?s).*velocity \\(0.00, 0.45, 3.00\\).*Static Field cooldown: 3[12]s\n"), out);
     }

@@ -115,7 +115,7 @@ public class Console {
     private void chat(Player player, String message) {
         AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(player, message);
         Bukkit.getPluginManager().callEvent(event);
-        if (!event.isCancelled()) server.print("[chat] " + String.format(event.getFormat(), player.getDisplayName(), message));
+        if (!event.isCancelled()) server.print("[chat] " + String.format(event.getFormat(), player.getDisplayName(), event.getMessage()));
     }
 
     private void pickup(Player player, Material type, String displayName) {
@@ -161,18 +161,22 @@ public class Console {
     }
 
     /** Raw slots: the top inventory's first, then the player's slots 9-35, then the hotbar 0-8. */
+    private record RawSlot(Inventory inventory, int slot) {
+        RawSlot(InventoryView view, int raw) {
+            this(raw < view.getTopInventory().getSize() ? view.getTopInventory() : view.getBottomInventory(), raw < view.getTopInventory().getSize() ? raw : (raw - view.getTopInventory().getSize() + 9) % 36);
+        }
+    }
+
     private void click(Player player, int rawSlot) {
         InventoryView view = openView(player);
-        boolean top = rawSlot < view.getTopInventory().getSize();
-        Inventory clicked = top ? view.getTopInventory() : view.getBottomInventory();
-        int slot = top ? rawSlot : (rawSlot - view.getTopInventory().getSize() + 9) % 36;
-        InventoryClickEvent event = new InventoryClickEvent(view, player, clicked, slot);
+        RawSlot raw = new RawSlot(view, rawSlot);
+        InventoryClickEvent event = new InventoryClickEvent(view, player, raw.inventory(), raw.slot());
         Bukkit.getPluginManager().callEvent(event);
-        ItemStack item = clicked.getItem(slot);
+        ItemStack item = raw.inventory().getItem(raw.slot());
         // An uncancelled click moves the stack to the other inventory, as a shift-click does.
         if (!event.isCancelled() && item != null) {
-            clicked.setItem(slot, null);
-            (top ? view.getBottomInventory() : view.getTopInventory()).addItem(item);
+            raw.inventory().setItem(raw.slot(), null);
+            (raw.inventory() == view.getTopInventory() ? view.getBottomInventory() : view.getTopInventory()).addItem(item);
         }
     }
 
@@ -181,12 +185,10 @@ public class Console {
         InventoryView view = openView(player);
         InventoryDragEvent event = new InventoryDragEvent(view);
         Bukkit.getPluginManager().callEvent(event);
-        boolean top = rawSlot < view.getTopInventory().getSize();
-        Inventory target = top ? view.getTopInventory() : view.getBottomInventory();
-        int slot = top ? rawSlot : (rawSlot - view.getTopInventory().getSize() + 9) % 36;
+        RawSlot raw = new RawSlot(view, rawSlot);
         ItemStack held = player.getInventory().getItemInMainHand();
-        if (!event.isCancelled() && held.getType() != Material.AIR && target.getItem(slot) == null) {
-            target.setItem(slot, held);
+        if (!event.isCancelled() && held.getType() != Material.AIR && raw.inventory().getItem(raw.slot()) == null) {
+            raw.inventory().setItem(raw.slot(), held);
             player.getInventory().setItemInMainHand(null);
         }
     }

@@ -48,7 +48,6 @@ public class Server {
 
     /** The console sender: every permission, and its messages printed as [console]. */
     public final CommandSender console = new CommandSender() {
-        @Override public String getName() { return "CONSOLE"; }
         @Override public boolean hasPermission(String permission) { return true; }
         @Override public void sendMessage(String message) { print("[console] " + message); }
     };

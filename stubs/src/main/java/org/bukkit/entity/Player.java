@@ -34,7 +34,7 @@ public class Player extends LivingEntity implements CommandSender {
         this.playerListName = name;
     }
 
-    @Override public String getName() { return name; }
+    public String getName() { return name; }
     @Override public boolean hasPermission(String permission) { return op; }
     @Override public void sendMessage(String message) { Bukkit.getServer().print("[" + name + "] " + message); }
     public void sendActionBar(String message) { Bukkit.getServer().print("[" + name + " action bar] " + message); }

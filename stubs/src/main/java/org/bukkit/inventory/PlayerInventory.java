@@ -10,7 +10,6 @@ public class PlayerInventory extends Inventory {
 
     public PlayerInventory() { super(36, null); }
 
-    public int getHeldItemSlot() { return heldItemSlot; }
     public void setHeldItemSlot(int slot) { heldItemSlot = slot; }
     public ItemStack getItemInMainHand() { return orAir(getItem(heldItemSlot)); }
     public void setItemInMainHand(ItemStack item) { setItem(heldItemSlot, item); }

@@ -23,7 +23,6 @@ public class ItemMeta {
 
     public String getDisplayName() { return displayName; }
     public void setDisplayName(String displayName) { this.displayName = displayName; }
-    public List<String> getLore() { return lore == null ? null : new ArrayList<>(lore); }
     public void setLore(List<String> lore) { this.lore = lore == null ? null : new ArrayList<>(lore); }
     public void setUnbreakable(boolean unbreakable) { this.unbreakable = unbreakable; }
     public void addItemFlags(ItemFlag... added) { flags.addAll(Arrays.asList(added)); }

@@ -27,7 +27,6 @@ public abstract class JavaPlugin {
     public void onEnable() {}
 
     public String getName() { return name; }
-    public File getDataFolder() { return dataFolder; }
     public PluginCommand getCommand(String command) { return commands.get(command); }
 
     public FileConfiguration getConfig() {
