@@ -40,7 +40,10 @@ public class Location implements Cloneable {
     public Location add(Vector vector) { return add(vector.getX(), vector.getY(), vector.getZ()); }
     public Location subtract(double dx, double dy, double dz) { return add(-dx, -dy, -dz); }
     public Vector toVector() { return new Vector(x, y, z); }
-    public double distanceSquared(Location other) { return toVector().subtract(other.toVector()).dot(toVector().subtract(other.toVector())); }
+    public double distanceSquared(Location other) {
+        Vector apart = toVector().subtract(other.toVector());
+        return apart.dot(apart);
+    }
     public double distance(Location other) { return Math.sqrt(distanceSquared(other)); }
 
     public Vector getDirection() {
