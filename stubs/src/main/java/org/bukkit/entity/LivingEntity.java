@@ -70,11 +70,12 @@ public class LivingEntity extends Entity {
         double absorbed = Math.min(absorption, left);
         absorption -= absorbed;
         setHealth(getHealth() - (left - absorbed));
-        if (health <= 0) die();
+        if (health <= 0) {
+            Bukkit.getPluginManager().callEvent(new EntityDeathEvent(this));
+            afterDeath();
+        }
     }
 
-    protected void die() {
-        Bukkit.getPluginManager().callEvent(new EntityDeathEvent(this));
-        remove();
-    }
+    /** What follows the death event: an entity other than a player is removed. */
+    protected void afterDeath() { remove(); }
 }

@@ -11,7 +11,6 @@ import org.bukkit.Particle;
 import org.bukkit.Sound;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.command.CommandSender;
-import org.bukkit.event.entity.EntityDeathEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.PlayerInventory;
@@ -71,8 +70,7 @@ public class Player extends LivingEntity implements CommandSender {
 
     /** After the death event a player respawns at the world spawn with full health, keeping the inventory. */
     @Override
-    protected void die() {
-        Bukkit.getPluginManager().callEvent(new EntityDeathEvent(this));
+    protected void afterDeath() {
         Bukkit.getServer().print("[server] " + name + " died");
         teleport(getWorld().getSpawnLocation());
         setHealth(getAttribute(Attribute.MAX_HEALTH).getValue());

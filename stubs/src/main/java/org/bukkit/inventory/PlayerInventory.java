@@ -5,7 +5,7 @@ import org.bukkit.Material;
 
 public class PlayerInventory extends Inventory {
     private final Inventory armor = new Inventory(4, null);
-    private ItemStack offHand;
+    private final Inventory offHand = new Inventory(1, null);
     private int heldItemSlot;
 
     public PlayerInventory() { super(36, null); }
@@ -13,8 +13,8 @@ public class PlayerInventory extends Inventory {
     public void setHeldItemSlot(int slot) { heldItemSlot = slot; }
     public ItemStack getItemInMainHand() { return orAir(getItem(heldItemSlot)); }
     public void setItemInMainHand(ItemStack item) { setItem(heldItemSlot, item); }
-    public ItemStack getItemInOffHand() { return orAir(offHand == null || offHand.getAmount() <= 0 ? null : offHand); }
-    public void setItemInOffHand(ItemStack item) { offHand = item == null || item.getType() == Material.AIR ? null : item.clone(); }
+    public ItemStack getItemInOffHand() { return orAir(offHand.getItem(0)); }
+    public void setItemInOffHand(ItemStack item) { offHand.setItem(0, item); }
     public ItemStack getHelmet() { return armor.getItem(3); }
     public void setHelmet(ItemStack item) { armor.setItem(3, item); }
 
