@@ -16,6 +16,7 @@ import java.util.Objects;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.bukkit.Bukkit;
@@ -53,10 +54,12 @@ import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemFlag;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
@@ -74,6 +77,7 @@ public final class WelviTiaPlugin extends JavaPlugin implements Listener, TabExe
 
     private NamespacedKey maceKey;
     private NamespacedKey flagOwnerKey;
+    private NamespacedKey mimicCopyKey;
     private final Random random = new Random();
     private final Map<UUID, Map<MaceType, Long>> cooldowns = new HashMap<>();
     private final List<SoulAnchor> soulAnchors = new ArrayList<>();
@@ -90,18 +94,21 @@ public final class WelviTiaPlugin extends JavaPlugin implements Listener, TabExe
     private final Map<UUID, Map<BlockKey, Long>> tectonicTiles = new HashMap<>();
     private final Map<UUID, Long> revealUntil = new HashMap<>();
     private final Map<UUID, Integer> resolveStacks = new HashMap<>();
+    private final Map<UUID, Location> convictionPositions = new HashMap<>();
     private final Set<UUID> overwhelmingReady = new HashSet<>();
     private final Map<UUID, Long> shatteredUntil = new HashMap<>();
     private final Map<UUID, LinkedHashMap<UUID, Integer>> courtProgress = new HashMap<>();
     private final Map<UUID, Deque<UUID>> courtMembers = new HashMap<>();
     private final Map<UUID, CrownState> crowns = new HashMap<>();
     private final Map<UUID, StaticAnchor> staticAnchors = new HashMap<>();
-    private final Map<UUID, MaceType> activeIdentityMaces = new HashMap<>();
+    private final Map<UUID, MaceType> activeIdentityMaces = new ConcurrentHashMap<>();
+    private final Map<BukkitRunnable, UUID> maxHealthRestores = new HashMap<>();
 
     @Override
     public void onEnable() {
         maceKey = new NamespacedKey(this, "mace_type");
         flagOwnerKey = new NamespacedKey(this, "plague_flag_owner");
+        mimicCopyKey = new NamespacedKey(this, "mimic_copy");
         // The default config is written before the commands and listeners that read it are
         // registered.
         this.saveDefaultConfig();
@@ -109,6 +116,11 @@ public final class WelviTiaPlugin extends JavaPlugin implements Listener, TabExe
         Objects.requireNonNull(this.getCommand("welvitia")).setTabCompleter(this);
         Bukkit.getPluginManager().registerEvents(this, this);
         startPassiveTicker();
+    }
+
+    @Override
+    public void onDisable() {
+        Bukkit.getOnlinePlayers().forEach(this::releasePlayer);
     }
 
 
@@ -236,6 +248,11 @@ public final class WelviTiaPlugin extends JavaPlugin implements Listener, TabExe
     }
 
     @EventHandler
+    public void onQuit(PlayerQuitEvent event) {
+        releasePlayer(event.getPlayer());
+    }
+
+    @EventHandler
     public void onInteract(PlayerInteractEvent event) {
         if (event.getHand() != EquipmentSlot.HAND || !isRightClick(event.getAction())) return;
         Player player = event.getPlayer();
@@ -316,6 +333,8 @@ public final class WelviTiaPlugin extends JavaPlugin implements Listener, TabExe
     @EventHandler
     public void onDeath(EntityDeathEvent event) {
         if (!(event.getEntity() instanceof Player dead)) return;
+        // A disguise's copies never drop. The originals come back when the disguise ends.
+        event.getDrops().removeIf(this::isMimicCopy);
         Player killer = dead.getKiller();
         if (hasMace(dead, MaceType.LAST_RITES)) handleLastRitesDeath(dead, killer);
         if (killer != null) {
@@ -420,7 +439,10 @@ public final class WelviTiaPlugin extends JavaPlugin implements Listener, TabExe
         // Credits are measured in seconds and become ticks at 20 per second, with a minimum of 10
         // ticks. For example, 2.4 s gives 48 ticks and the 0.5 s floor gives 10.
         int ticks = Math.max(10, (int) Math.round(credits * 20));
-        frozenTargets.put(target.getUniqueId(), new TimeFreeze(caster.getUniqueId(), target.getUniqueId(), target.getLocation().clone(), ticks));
+        TimeFreeze freeze = new TimeFreeze(caster.getUniqueId(), target.getUniqueId(), target.getLocation().clone(), ticks);
+        TimeFreeze earlier = frozenTargets.put(target.getUniqueId(), freeze);
+        // A target that is already frozen brings the damage stored so far into the new freeze.
+        if (earlier != null) freeze.damage = earlier.damage;
         target.setAI(false);
         target.setGravity(false);
         target.addPotionEffect(new PotionEffect(PotionEffectType.GLOWING, ticks, 0));
@@ -430,11 +452,12 @@ public final class WelviTiaPlugin extends JavaPlugin implements Listener, TabExe
             @Override
             public void run() {
                 // Removing the freeze first means the delayed damage below is not caught and
-                // cancelled again by onGenericDamage.
-                TimeFreeze freeze = frozenTargets.remove(target.getUniqueId());
+                // cancelled again by onGenericDamage. A freeze that a later cast has replaced
+                // is left to that cast's own timer.
+                if (!frozenTargets.remove(target.getUniqueId(), freeze)) return;
                 target.setAI(true);
                 target.setGravity(true);
-                if (freeze != null && !target.isDead() && freeze.damage > 0) {
+                if (!target.isDead() && freeze.damage > 0) {
                     Player source = Bukkit.getPlayer(freeze.caster);
                     // The caster may be offline. In that case source is null and the damage has no
                     // attributed attacker.
@@ -479,11 +502,11 @@ public final class WelviTiaPlugin extends JavaPlugin implements Listener, TabExe
         }
         // The original armor and hand item are saved before they are overwritten, so endMimic can
         // restore them.
-        activeMimics.put(player.getUniqueId(), new MimicState(target.getUniqueId(), System.currentTimeMillis() + 30_000L, player.getInventory().getArmorContents(), player.getInventory().getItemInMainHand().clone()));
+        activeMimics.put(player.getUniqueId(), new MimicState(target.getUniqueId(), System.currentTimeMillis() + 30_000L, player.getInventory().getArmorContents(), player.getInventory().getItemInMainHand().clone(), player.getInventory().getHeldItemSlot()));
         player.setDisplayName(target.getDisplayName());
         player.setPlayerListName(target.getPlayerListName());
-        player.getInventory().setArmorContents(target.getInventory().getArmorContents());
-        player.getInventory().setItemInMainHand(target.getInventory().getItemInMainHand().clone());
+        player.getInventory().setArmorContents(Arrays.stream(target.getInventory().getArmorContents()).map(this::mimicCopy).toArray(ItemStack[]::new));
+        player.getInventory().setItemInMainHand(mimicCopy(target.getInventory().getItemInMainHand()));
         player.addPotionEffect(new PotionEffect(PotionEffectType.INVISIBILITY, 20, 0, false, false));
         mimicSwapEffect(player.getLocation(), target.getLocation());
         player.sendMessage(color("&dMimicking &f" + target.getName() + "&d for 30 seconds or until you attack."));
@@ -562,9 +585,10 @@ public final class WelviTiaPlugin extends JavaPlugin implements Listener, TabExe
         double knockback = 3.0 * (seconds / 8.0);
         for (Entity entity : player.getWorld().getNearbyEntities(anchor.location, 12, 12, 12)) {
             if (entity instanceof LivingEntity living && !living.equals(player)) {
-                // An entity standing exactly on the anchor gives a zero vector, and normalize
-                // turns that into NaN components.
-                Vector away = living.getLocation().toVector().subtract(anchor.location.toVector()).normalize().multiply(knockback);
+                // An entity standing exactly on the anchor gives a zero vector, which has no
+                // direction to normalize, so that entity only gets the lift.
+                Vector away = living.getLocation().toVector().subtract(anchor.location.toVector());
+                if (away.length() > 0) away.normalize().multiply(knockback);
                 // The vertical part is replaced by a fixed 0.45 lift, whatever the horizontal
                 // strength is.
                 living.setVelocity(away.setY(0.45));
@@ -695,19 +719,23 @@ public final class WelviTiaPlugin extends JavaPlugin implements Listener, TabExe
         AttributeInstance maxHealth = player.getAttribute(Attribute.MAX_HEALTH);
         if (maxHealth == null) return;
         double original = maxHealth.getBaseValue();
-        // Max health is cut by 15% with a floor of 2. The exact earlier base value is restored
-        // after 60 s only if the player is online.
+        // Max health is cut by 15% with a floor of 2. The cut is given back after 60 s, or when
+        // the player leaves or the server stops before that, so overlapping changes each undo
+        // only their own part.
         maxHealth.setBaseValue(Math.max(2.0, original * 0.85));
+        double cut = original - maxHealth.getBaseValue();
         player.sendMessage(color("&8Hollow: max health reduced for 60 seconds."));
-        new BukkitRunnable() {
+        BukkitRunnable restore = new BukkitRunnable() {
             @Override
             public void run() {
-                if (player.isOnline()) {
+                if (maxHealthRestores.remove(this) != null && player.isOnline()) {
                     AttributeInstance attribute = player.getAttribute(Attribute.MAX_HEALTH);
-                    if (attribute != null) attribute.setBaseValue(original);
+                    if (attribute != null) attribute.setBaseValue(attribute.getBaseValue() + cut);
                 }
             }
-        }.runTaskLater(this, 20L * 60L);
+        };
+        maxHealthRestores.put(restore, player.getUniqueId());
+        restore.runTaskLater(this, 20L * 60L);
     }
 
     private void handleBorrowedTimeDeath(Player dead, Player killer) {
@@ -815,9 +843,45 @@ public final class WelviTiaPlugin extends JavaPlugin implements Listener, TabExe
         if (state == null) return;
         player.setDisplayName(player.getName());
         player.setPlayerListName(player.getName());
-        player.getInventory().setArmorContents(state.originalArmor);
-        player.getInventory().setItemInMainHand(state.originalHand);
+        // The copies are taken back from whichever slots they were moved to. The originals go
+        // back to the armor slots (36 to 39) and the hand slot they came from.
+        PlayerInventory inventory = player.getInventory();
+        ItemStack[] contents = inventory.getContents();
+        for (int slot = 0; slot < contents.length; slot++) if (isMimicCopy(contents[slot])) inventory.setItem(slot, null);
+        for (int piece = 0; piece < state.originalArmor.length; piece++) restoreMimicItem(inventory, 36 + piece, state.originalArmor[piece]);
+        restoreMimicItem(inventory, state.handSlot, state.originalHand);
         if (attacked) player.sendActionBar(color("&dMimic broken by attack."));
+    }
+
+    private ItemStack mimicCopy(ItemStack item) {
+        ItemStack copy = item == null ? null : item.clone();
+        ItemMeta meta = copy == null ? null : copy.getItemMeta();
+        if (meta == null) return copy;
+        meta.getPersistentDataContainer().set(mimicCopyKey, PersistentDataType.BYTE, (byte) 1);
+        copy.setItemMeta(meta);
+        return copy;
+    }
+
+    private boolean isMimicCopy(ItemStack item) {
+        return item != null && item.hasItemMeta() && item.getItemMeta().getPersistentDataContainer().get(mimicCopyKey, PersistentDataType.BYTE) != null;
+    }
+
+    private void restoreMimicItem(PlayerInventory inventory, int slot, ItemStack original) {
+        // A slot the player has filled since keeps its item, and the original goes to free space.
+        ItemStack current = inventory.getItem(slot);
+        if (current == null || current.getType() == Material.AIR) inventory.setItem(slot, original);
+        else if (original != null && original.getType() != Material.AIR) inventory.addItem(original);
+    }
+
+    private void releasePlayer(Player player) {
+        // A player who leaves, or is online when the server stops, has the disguise and the timed
+        // max-health changes undone first, so the saved player data keeps none of them.
+        endMimic(player, false);
+        for (Map.Entry<BukkitRunnable, UUID> entry : new ArrayList<>(maxHealthRestores.entrySet())) {
+            if (!entry.getValue().equals(player.getUniqueId())) continue;
+            entry.getKey().cancel();
+            entry.getKey().run();
+        }
     }
 
     private void markDebtor(Player attacker, LivingEntity target) {
@@ -988,10 +1052,11 @@ public final class WelviTiaPlugin extends JavaPlugin implements Listener, TabExe
             if (!hasMace(player, MaceType.CONVICTION)) continue;
             Player enemy = nearestEnemy(player.getLocation(), player, 15);
             int stacks = resolveStacks.getOrDefault(player.getUniqueId(), 0);
-            // A positive dot product means the player's velocity points toward the nearest player
-            // within 15 blocks. That gains 1 stack per second. Anything else, including standing
-            // still, loses 2.
-            if (enemy != null && player.getVelocity().dot(enemy.getLocation().toVector().subtract(player.getLocation().toVector())) > 0) stacks = Math.min(10, stacks + 1);
+            Location last = convictionPositions.put(player.getUniqueId(), player.getLocation());
+            // A positive dot product means the player's movement since the last tick points toward
+            // the nearest player within 15 blocks. That gains 1 stack per second. Anything else,
+            // including standing still, loses 2.
+            if (enemy != null && last != null && player.getLocation().toVector().subtract(last.toVector()).dot(enemy.getLocation().toVector().subtract(player.getLocation().toVector())) > 0) stacks = Math.min(10, stacks + 1);
             else stacks = Math.max(0, stacks - 2);
             resolveStacks.put(player.getUniqueId(), stacks);
             if (stacks >= 10 && !overwhelmingReady.contains(player.getUniqueId())) {
@@ -1096,20 +1161,23 @@ public final class WelviTiaPlugin extends JavaPlugin implements Listener, TabExe
         AttributeInstance maxHealth = player.getAttribute(Attribute.MAX_HEALTH);
         if (maxHealth == null) return;
         double original = maxHealth.getBaseValue();
-        // The bonus is added on top of the current base and is restored to that base later.
-        // Overlapping grants restore in order and can leave a bonus in place.
+        // The bonus is added on top of the current base and taken off again later, or when the
+        // player leaves or the server stops first, so overlapping grants each remove only their
+        // own bonus.
         maxHealth.setBaseValue(original + bonus);
         // The player is healed by the same amount, capped at the new maximum.
         player.setHealth(Math.min(maxHealth.getValue(), player.getHealth() + bonus));
-        new BukkitRunnable() {
+        BukkitRunnable restore = new BukkitRunnable() {
             @Override
             public void run() {
-                if (player.isOnline()) {
+                if (maxHealthRestores.remove(this) != null && player.isOnline()) {
                     AttributeInstance attribute = player.getAttribute(Attribute.MAX_HEALTH);
-                    if (attribute != null) attribute.setBaseValue(original);
+                    if (attribute != null) attribute.setBaseValue(attribute.getBaseValue() - bonus);
                 }
             }
-        }.runTaskLater(this, seconds * 20L);
+        };
+        maxHealthRestores.put(restore, player.getUniqueId());
+        restore.runTaskLater(this, seconds * 20L);
     }
 
     private void soulAnchorSpawnEffect(Location location) {
@@ -1484,7 +1552,7 @@ public final class WelviTiaPlugin extends JavaPlugin implements Listener, TabExe
     private record SoulAnchor(UUID owner, Location location, long expiresAt) {}
     private record LastRitesBrand(UUID owner, UUID target, long expiresAt) {}
     private record Observation(UUID target, int seconds) {}
-    private record MimicState(UUID copied, long expiresAt, ItemStack[] originalArmor, ItemStack originalHand) {}
+    private record MimicState(UUID copied, long expiresAt, ItemStack[] originalArmor, ItemStack originalHand, int handSlot) {}
     /**
      * stacks only rise, and the state lives until the debtor dies or another player becomes the debtor.
      */

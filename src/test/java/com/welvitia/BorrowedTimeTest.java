@@ -27,6 +27,9 @@ class BorrowedTimeTest {
         assertTrue(host.run("tick 39", "show bob").contains("health 15.00/20.00"));
         out = host.run("tick 1", "show bob");
         assertTrue(out.contains("health 8.00/20.00") && out.contains("ai true gravity true"), out);
+        out = host.run("hit alice bob 1", "hit alice bob 1", "right alice", "tick 8", "hit alice bob 1", "hit alice bob 1", "right alice", "tick 8", "show bob");
+        assertTrue(out.contains("health 6.00/20.00") && out.contains("ai false"), out);
+        assertTrue(host.run("tick 8", "show bob").contains("health 4.00/20.00"));
     }
 
     @Test

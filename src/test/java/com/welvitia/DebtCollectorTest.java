@@ -39,6 +39,7 @@ class DebtCollectorTest {
         assertTrue(out.contains("[alice] &7Grief: your debtor was killed by someone else.") && out.contains("[show carol] health 11.00/20.00"), out);
         out = host.run("hit carol alice 1", "hit alice carol 30", "show alice");
         assertTrue(out.contains("[server] carol died") && out.contains("[show alice] health 20.00/22.00"), out);
+        assertTrue(host.run("hit carol alice 1", "hit alice carol 30", "tick 1200", "show alice").contains("[show alice] health 20.00/20.00"));
     }
 
     @Test

@@ -49,5 +49,6 @@ class LastRitesTest {
         StandIn host = killedAlice();
         String out = host.run("move alice 5.5 64 0.5", "hit bob alice 25", "wait 10.5", "move carol 8.5 64 0.5");
         assertFalse(out.contains("branded"), out);
+        assertTrue(host.run("quit bob", "tick 1200", "join bob", "show bob").contains("/20.00 absorption"));
     }
 }

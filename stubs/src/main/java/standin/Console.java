@@ -32,6 +32,7 @@ import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.util.Vector;
 
 public class Console {
@@ -39,13 +40,14 @@ public class Console {
 
     public Console(Server server) { this.server = server; }
 
-    /** java -jar paper-stand-in.jar PLUGIN.jar: loads the plug-in, then reads console lines until standard input ends. */
+    /** java -jar paper-stand-in.jar PLUGIN.jar: loads the plug-in, then reads console lines until standard input ends, and disables it. */
     public static void main(String[] args) throws Exception {
         Server server = new Server(new File("."), System.out);
-        server.load(new URLClassLoader(new URL[] {new File(args[0]).toURI().toURL()}, Console.class.getClassLoader()));
+        JavaPlugin plugin = server.load(new URLClassLoader(new URL[] {new File(args[0]).toURI().toURL()}, Console.class.getClassLoader()));
         Console console = new Console(server);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line = in.readLine(); line != null; line = in.readLine()) console.run(line);
+        plugin.onDisable();
     }
 
     public void run(String line) {

@@ -19,6 +19,7 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Projectile;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitRunnable;
@@ -42,6 +43,8 @@ public class Server {
     private final World world = new World("world");
     private final PluginManager pluginManager = new PluginManager();
     private final Map<String, Player> players = new LinkedHashMap<>();
+    /** Players who left, kept with their data (inventory, health, attributes) as a server saves it. */
+    private final Map<String, Player> saved = new LinkedHashMap<>();
     private final Map<String, PluginCommand> commands = new LinkedHashMap<>();
     private final List<Task> tasks = new ArrayList<>();
     private long currentTick;
@@ -83,15 +86,17 @@ public class Server {
     }
 
     public Player join(String name, boolean op) {
-        Player player = world.addEntity(new Player(name, op, world.getSpawnLocation()));
+        Player player = world.addEntity(saved.containsKey(name) ? saved.remove(name) : new Player(name, op, world.getSpawnLocation()));
         players.put(name, player);
         print("[server] " + name + " joined the game");
         return player;
     }
 
     public void quit(Player player) {
+        pluginManager.callEvent(new PlayerQuitEvent(player));
         players.remove(player.getName());
-        player.remove();
+        world.removeEntity(player);
+        saved.put(player.getName(), player);
         print("[server] " + player.getName() + " left the game");
     }
 

@@ -22,10 +22,13 @@ public class Inventory {
     public void setItem(int slot, ItemStack item) { slots[slot] = item == null || item.getType() == Material.AIR ? null : item.clone(); }
     public ItemStack[] getContents() { return Arrays.copyOf(slots, slots.length); }
 
-    /** Each stack goes to the first empty slot; what finds none is dropped. */
+    /** The slots addItem fills: all of them, but for a player's inventory. */
+    protected int storageSize() { return slots.length; }
+
+    /** Each stack goes to the first empty storage slot; what finds none is dropped. */
     public void addItem(ItemStack... items) {
         for (ItemStack item : items) {
-            for (int slot = 0; slot < slots.length; slot++) {
+            for (int slot = 0; slot < storageSize(); slot++) {
                 if (getItem(slot) == null) {
                     setItem(slot, item);
                     break;

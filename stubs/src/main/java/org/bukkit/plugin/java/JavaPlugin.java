@@ -25,6 +25,7 @@ public abstract class JavaPlugin {
     }
 
     public void onEnable() {}
+    public void onDisable() {}
 
     public String getName() { return name; }
     public PluginCommand getCommand(String command) { return commands.get(command); }
