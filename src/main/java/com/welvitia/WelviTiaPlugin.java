@@ -780,7 +780,10 @@ public final class WelviTiaPlugin extends JavaPlugin implements Listener, TabExe
     private void pulseFlag(PlagueFlag flag) {
         for (Player nearby : flag.location.getWorld().getNearbyPlayers(flag.location, 15)) {
             if (nearby.getUniqueId().equals(flag.owner)) continue;
-            Vector away = nearby.getLocation().toVector().subtract(flag.location.toVector()).normalize().multiply(6);
+            // A player standing exactly on the flag point has no direction to normalize, so that
+            // player only gets the lift.
+            Vector away = nearby.getLocation().toVector().subtract(flag.location.toVector());
+            if (away.length() > 0) away.normalize().multiply(6);
             nearby.setVelocity(away.setY(0.45));
             nearby.addPotionEffect(new PotionEffect(PotionEffectType.SLOWNESS, 60, 3));
         }
