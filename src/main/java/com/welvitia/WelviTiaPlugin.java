@@ -887,12 +887,12 @@ public final class WelviTiaPlugin extends JavaPlugin implements Listener, TabExe
         }
     }
 
-    private void markDebtor(Player attacker, LivingEntity target) {
-        if (!(target instanceof Player player)) return;
-        debtors.put(player.getUniqueId(), attacker.getUniqueId());
+    private void markDebtor(Player holder, LivingEntity hitter) {
+        if (!(hitter instanceof Player debtor)) return;
+        debtors.put(debtor.getUniqueId(), holder.getUniqueId());
         // The last player to hit becomes the debtor, counting from that hit. The debtor's own
         // further hits keep the existing DebtState, so the stacks keep growing against them.
-        debtStates.merge(attacker.getUniqueId(), new DebtState(player.getUniqueId(), System.currentTimeMillis()), (old, fresh) -> old.debtor.equals(fresh.debtor) ? old : fresh);
+        debtStates.merge(holder.getUniqueId(), new DebtState(debtor.getUniqueId(), System.currentTimeMillis()), (old, fresh) -> old.debtor.equals(fresh.debtor) ? old : fresh);
     }
 
     private void tickDebt(long now) {
