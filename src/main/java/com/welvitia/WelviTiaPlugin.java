@@ -625,7 +625,7 @@ public final class WelviTiaPlugin extends JavaPlugin implements Listener, TabExe
         // within 24 blocks instead of leaving a new anchor. That brand gets a fresh 8 s.
         LastRitesBrand existing = lastRitesBrands.remove(dead.getUniqueId());
         if (existing != null) {
-            Player transfer = nearestEnemy(dead.getLocation(), dead, 24.0);
+            Player transfer = nearestOtherPlayer(dead.getLocation(), dead, 24.0);
             if (transfer != null) {
                 lastRitesBrands.put(dead.getUniqueId(), new LastRitesBrand(dead.getUniqueId(), transfer.getUniqueId(), System.currentTimeMillis() + 8_000L));
                 dead.sendMessage(color("&7Last Rites transferred to &f" + transfer.getName() + "&7."));
@@ -827,7 +827,7 @@ public final class WelviTiaPlugin extends JavaPlugin implements Listener, TabExe
         }
         for (Player observer : Bukkit.getOnlinePlayers()) {
             if (!hasMace(observer, MaceType.MIMIC_PROTOCOL)) continue;
-            Player target = nearestEnemy(observer.getLocation(), observer, 20);
+            Player target = nearestOtherPlayer(observer.getLocation(), observer, 20);
             if (target == null) { mimicObservations.remove(observer.getUniqueId()); continue; }
             Observation old = mimicObservations.get(observer.getUniqueId());
             // The count resets to 1 whenever the nearest player changes, and the observation is
@@ -1053,7 +1053,7 @@ public final class WelviTiaPlugin extends JavaPlugin implements Listener, TabExe
     private void tickConviction(long now) {
         for (Player player : Bukkit.getOnlinePlayers()) {
             if (!hasMace(player, MaceType.CONVICTION)) continue;
-            Player enemy = nearestEnemy(player.getLocation(), player, 15);
+            Player enemy = nearestOtherPlayer(player.getLocation(), player, 15);
             int stacks = resolveStacks.getOrDefault(player.getUniqueId(), 0);
             Location last = convictionPositions.put(player.getUniqueId(), player.getLocation());
             // A positive dot product means the player's movement since the last tick points toward
@@ -1464,11 +1464,10 @@ public final class WelviTiaPlugin extends JavaPlugin implements Listener, TabExe
         return result != null && result.getHitEntity() instanceof LivingEntity living ? living : null;
     }
 
-    private Player nearestEnemy(Location location, Player except, double range) {
+    private Player nearestOtherPlayer(Location location, Player except, double range) {
         Player best = null;
         double bestDistance = Double.MAX_VALUE;
-        // Despite its name, this returns the nearest player other than except, whoever that player
-        // is.
+        // This returns the nearest player other than except, whoever that player is.
         for (Player player : location.getWorld().getNearbyPlayers(location, range)) {
             if (player.equals(except)) continue;
             double distance = player.getLocation().distanceSquared(location);
