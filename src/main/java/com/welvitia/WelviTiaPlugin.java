@@ -673,8 +673,7 @@ public final class WelviTiaPlugin extends JavaPlugin implements Listener, TabExe
             // The teleport happens only when both players are online at expiry. Otherwise the
             // brand is simply discarded.
             if (target != null && owner != null && brand.expiresAt <= now) {
-                Location jail = getLastRitesJail(owner);
-                target.teleport(jail);
+                target.teleport(getLastRitesJail(owner));
                 playTotemPop(target.getLocation());
                 owner.sendMessage(color("&5Last Rites dragged &f" + target.getName() + " &5to your jail."));
             }
@@ -809,8 +808,7 @@ public final class WelviTiaPlugin extends JavaPlugin implements Listener, TabExe
         String owner = event.getEntity().getPersistentDataContainer().get(flagOwnerKey, PersistentDataType.STRING);
         if (owner == null) return;
         // The tag is written only by activatePlagueFlag, as a UUID string.
-        UUID ownerId = UUID.fromString(owner);
-        PlagueFlag flag = plagueFlags.remove(ownerId);
+        PlagueFlag flag = plagueFlags.remove(UUID.fromString(owner));
         // The stand is already being removed below, so detonate leaves the entity alone.
         if (flag != null) detonateFlag(flag, false);
         event.getEntity().remove();
